@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.ixdaza.mpscrew.stubs.AndroidKeyStoreStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,4 +48,33 @@ final class AppHarness {
   }
 
   JSONObject snapshot() throws Exception { return new JSONObject(bridge.snapshot()); }
+
+  /** The first item of a snapshot list whose field has the value, or null. */
+  JSONObject find(String list, String field, Object value) throws Exception {
+    JSONArray items = snapshot().getJSONArray(list);
+    for (int i = 0; i < items.length(); i++) {
+      if (String.valueOf(value).equals(String.valueOf(items.getJSONObject(i).opt(field)))) return items.getJSONObject(i);
+    }
+    return null;
+  }
+
+  /** Seeds the demo (owner, manager and employee, PIN 0000) and returns the ids by role. */
+  JSONObject seedDemo() throws Exception {
+    ok("seedDemo", "{}");
+    JSONObject ids = new JSONObject();
+    JSONArray users = snapshot().getJSONArray("users");
+    for (int i = 0; i < users.length(); i++) ids.put(users.getJSONObject(i).getString("role"), users.getJSONObject(i).getString("id"));
+    return ids;
+  }
+
+  /** The activity's own store, for setting up what only time or another device would. */
+  AppStore store() throws Exception {
+    java.lang.reflect.Field field = MainActivity.class.getDeclaredField("store");
+    field.setAccessible(true);
+    return (AppStore) field.get(activity);
+  }
+
+  void login(String userId) throws Exception {
+    assertTrue((Boolean) ok("login", new JSONObject().put("userId", userId).put("pin", "0000").toString()));
+  }
 }
