@@ -3,10 +3,18 @@ package com.ixdaza.mpscrew;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ixdaza.mpscrew.stubs.AndroidKeyStoreStandIn;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +28,15 @@ final class AppHarness {
   final WebView webView;
   final MainActivity.Bridge bridge;
 
+  /** The preferences that make up one device's data. */
+  private static final String[] DEVICE_PREFERENCES = {"mps_crew_v9", "mps_cloud_session_v1"};
+
   AppHarness() {
-    AndroidKeyStoreStandIn.install();
+    this(true);
+  }
+
+  private AppHarness(boolean newDevice) {
+    if (newDevice) AndroidKeyStoreStandIn.install();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -49,6 +64,36 @@ final class AppHarness {
 
   JSONObject snapshot() throws Exception { return new JSONObject(bridge.snapshot()); }
 
+  /**
+   * Closes the app and takes this device's stored data off the shared test context, so that a
+   * second device can start empty; resume gives it back.
+   */
+  Map<String, Map<String, ?>> putAway() throws Exception {
+    Field cloudField = MainActivity.class.getDeclaredField("cloudSync");
+    cloudField.setAccessible(true);
+    Field executorField = CloudSyncManager.class.getDeclaredField("executor");
+    executorField.setAccessible(true);
+    controller.pause().stop().destroy();
+    ((ExecutorService) executorField.get(cloudField.get(activity))).awaitTermination(20, TimeUnit.SECONDS);
+    Map<String, Map<String, ?>> saved = new HashMap<>();
+    for (String name : DEVICE_PREFERENCES) {
+      SharedPreferences preferences = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
+      saved.put(name, new HashMap<>(preferences.getAll()));
+      preferences.edit().clear().commit();
+    }
+    return saved;
+  }
+
+  /** Gives a device its stored data back and opens the app on it. */
+  static AppHarness resume(Context context, Map<String, Map<String, ?>> saved) {
+    for (String name : DEVICE_PREFERENCES) {
+      SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear();
+      for (Map.Entry<String, ?> entry : saved.get(name).entrySet()) editor.putString(entry.getKey(), (String) entry.getValue());
+      editor.commit();
+    }
+    return new AppHarness(false);
+  }
+
   /** The first item of a snapshot list whose field has the value, or null. */
   JSONObject find(String list, String field, Object value) throws Exception {
     JSONArray items = snapshot().getJSONArray(list);
@@ -69,7 +114,7 @@ final class AppHarness {
 
   /** The activity's own store, for setting up what only time or another device would. */
   AppStore store() throws Exception {
-    java.lang.reflect.Field field = MainActivity.class.getDeclaredField("store");
+    Field field = MainActivity.class.getDeclaredField("store");
     field.setAccessible(true);
     return (AppStore) field.get(activity);
   }

@@ -45,7 +45,7 @@ public final class BackendStandIn {
   private static final String[] TABLES = {"members", "projects", "tasks", "shifts", "availability", "time_off",
       "messages", "time_entries", "expenses", "photos", "work_notes", "payroll_runs", "notifications"};
   /** Newest private messages per chat in chat_snapshot; chat_history gives the rest. */
-  static final int CHAT_WINDOW = 20;
+  public static final int CHAT_WINDOW = 20;
 
   private final String key;
   private final HttpsServer server;
@@ -128,6 +128,11 @@ public final class BackendStandIn {
 
   /** The device row registered under that id, or null. */
   public synchronized JSONObject adminDevice(String deviceId) { return devices.get(deviceId); }
+
+  /** What company_snapshot answers the company's members now. */
+  public synchronized JSONObject adminSnapshot(String companyId) throws Exception {
+    return new JSONObject(snapshot(companyId).toString());
+  }
 
   /** A copy of one stored row, or null. */
   public synchronized JSONObject adminRow(String table, String id) throws Exception {
