@@ -36,7 +36,8 @@ public final class CloudMapper {
     if (company != null) {
       if (company.has("name")) result.put("companyName", company.optString("name"));
       if (company.optJSONObject("settings") != null) result.put("settings", company.getJSONObject("settings"));
-      result.put("firebase", new JSONObject()
+      // A company without push settings leaves the device's own (from stageCloudConfig) alone.
+      if (company.has("firebase_project_id")) result.put("firebase", new JSONObject()
           .put("projectId", company.optString("firebase_project_id", ""))
           .put("appId", company.optString("firebase_app_id", ""))
           .put("apiKey", company.optString("firebase_api_key", ""))

@@ -7,25 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Messages, notices, the snapshot's role filter, invites and backups through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesDataTest {
-  private AppHarness app;
-  private String owner, manager, employee;
-
-  @Before public void seed() throws Exception {
-    app = new AppHarness();
-    JSONObject ids = app.seedDemo();
-    owner = ids.getString("owner");
-    manager = ids.getString("manager");
-    employee = ids.getString("employee");
-  }
-
+public class MessagesDataTest extends DemoScenario {
   @Test public void officeMessagesAreForManagement() throws Exception {
     app.ok("addMessage", "{channel:'office',body:'Budget review at 3'}");
     app.ok("addMessage", "{channel:'crew',body:'Trucks leave at 7'}");

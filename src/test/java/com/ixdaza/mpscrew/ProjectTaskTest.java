@@ -6,25 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Projects, tasks and work notes through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class ProjectTaskTest {
-  private AppHarness app;
-  private String owner, manager, employee;
-
-  @Before public void seed() throws Exception {
-    app = new AppHarness();
-    JSONObject ids = app.seedDemo();
-    owner = ids.getString("owner");
-    manager = ids.getString("manager");
-    employee = ids.getString("employee");
-  }
-
+public class ProjectTaskTest extends DemoScenario {
   private int notices(String userId, String title) throws Exception {
     app.login(userId);
     JSONArray items = app.snapshot().getJSONArray("notifications");

@@ -6,26 +6,14 @@ import static org.junit.Assert.assertNull;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Timecards, expenses and payroll through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class TimePayTest {
+public class TimePayTest extends DemoScenario {
   private static final long HOUR = 3_600_000L;
-  private AppHarness app;
-  private String owner, manager, employee;
-
-  @Before public void seed() throws Exception {
-    app = new AppHarness();
-    JSONObject ids = app.seedDemo();
-    owner = ids.getString("owner");
-    manager = ids.getString("manager");
-    employee = ids.getString("employee");
-  }
-
   private static long sunday(int year, int month, int day) {
     Calendar calendar = Calendar.getInstance();
     calendar.clear();

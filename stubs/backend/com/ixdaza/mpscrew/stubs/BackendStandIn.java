@@ -284,8 +284,7 @@ public final class BackendStandIn {
     if ("create_company".equals(name)) {
       if (member(account) != null) throw new Refusal(409, "This account already belongs to a company.");
       JSONObject company = new JSONObject().put("id", UUID.randomUUID().toString()).put("name", json.optString("name"))
-          .put("settings", json.optJSONObject("settings") == null ? new JSONObject() : json.getJSONObject("settings"))
-          .put("firebase_project_id", "").put("firebase_app_id", "").put("firebase_api_key", "").put("firebase_sender_id", "");
+          .put("settings", json.optJSONObject("settings") == null ? new JSONObject() : json.getJSONObject("settings"));
       companies.put(company.getString("id"), company);
       JSONObject member = row(json.getJSONObject("member")).put("company_id", company.getString("id"))
           .put("auth_user_id", account.getString("id")).put("role", "owner").put("active", true);
