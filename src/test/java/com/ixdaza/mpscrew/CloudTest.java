@@ -33,6 +33,11 @@ public class CloudTest extends CloudScenario {
     assertEquals("Enter a valid HTTPS Supabase URL and publishable key.",
         app.refused("saveCloudConfig", "{url:'" + backend.url() + "',key:'short'}"));
     assertEquals("Invalid login credentials", app.refused("cloudSignIn", "{email:'" + OWNER + "',password:'wrong'}"));
+    // An account with no company is refused unless the local owner signs in to create it.
+    backend.adminCreateAccount("stranger@harbor.example", PASSWORD);
+    app.ok("logout", "{}");
+    assertEquals("This account is not a company member yet. Join with an invitation link.",
+        app.refused("cloudSignIn", "{email:'stranger@harbor.example',password:'" + PASSWORD + "'}"));
     assertFalse(app.snapshot().getJSONObject("cloud").getBoolean("authenticated"));
   }
 
