@@ -1856,7 +1856,7 @@ public final class AppStore {
                 || "setNotificationsEnabled".equals(action) || "updateAvatar".equals(action) ? user(targetId) :
                 action.contains("Project") || action.endsWith("ProjectStatus") ? job(targetId) :
                 "addTaskPhoto".equals(action) ? photo(targetId) : action.contains("Task") ? task(targetId) :
-                action.contains("Shift") ? shift(targetId) : action.contains("Availability") ? findById(availability(), targetId) :
+                action.contains("Shift") && !action.contains("Missed") ? shift(targetId) : action.contains("Availability") ? findById(availability(), targetId) :
                 action.contains("TimeOff") ? findById(timeOff(), targetId) :
                 "addChatMessage".equals(action) ? findById(chatArray("chatMessages"), targetId) :
                 action.contains("Message") ? findById(messages(), targetId) :
@@ -1923,7 +1923,7 @@ public final class AppStore {
             // test and "addWorkNote" lands in workNotes. Actions matching none of these are not
             // replayed.
             String collection = action.contains("WorkNote") ? "workNotes" : action.contains("Photo") ? "photos" : action.contains("Project") ? "jobs"
-                    : action.contains("Task") ? "tasks" : action.contains("Shift") ? "shifts"
+                    : action.contains("Task") ? "tasks" : action.contains("Shift") && !action.contains("Missed") ? "shifts"
                     : action.contains("Availability") ? "availability" : action.contains("TimeOff") ? "timeOff"
                     : action.contains("Photo") ? "photos" : action.contains("Expense") ? "expenses"
                     : action.contains("TimeEntry") || action.equals("saveManualTime") || action.equals("clockIn")

@@ -105,6 +105,17 @@ public class CloudTest extends CloudScenario {
         new JSONObject().put("link", forged).put("name", "Mallory").put("password", PASSWORD).toString()));
   }
 
+  @Test public void pendingMissedShiftCorrectionSurvivesASnapshotThatLacksIt() throws Exception {
+    ownerSignsIn();
+    String entry = ((JSONObject) app.ok("clockIn", "{note:'Walkthrough'}")).getString("id");
+    app.ok("syncNow", "{}");
+    long end = app.store().activeEntry(app.store().cloudMemberId()).getLong("start") + 8 * 3_600_000L;
+    app.ok("closeMissedShift", new JSONObject().put("id", entry).put("end", end).put("reason", "Left at 5").toString());
+    app.store().applyCloudSnapshot(backend.adminSnapshot(app.store().cloudCompanyId()));
+    assertEquals(end, app.find("timeEntries", "id", entry).getLong("end"));
+    assertNull(app.find("shifts", "id", entry));
+  }
+
   @Test public void failedPushIsRetried() throws Exception {
     ownerSignsIn();
     app.ok("addMessage", "{channel:'office',body:'Payroll Friday'}");
