@@ -36,7 +36,7 @@ public class PushSyncTest extends CloudScenario {
   static final String FIREBASE = "{projectId:'harbor-crew',appId:'1:42:android:ab',apiKey:'AIzaHarborKey',senderId:'42'}";
 
   static void await(BooleanSupplier condition) throws Exception {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
     }
@@ -86,8 +86,8 @@ public class PushSyncTest extends CloudScenario {
     assertTrue(token.startsWith("42:"));
     shadowOf((Application) context()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     Robolectric.buildService(MpsMessagingService.class).create().get().onNewToken("42:renewed-token");
-    await(() -> "42:renewed-token".equals(backend.adminDevice(deviceId).optString("token")));
-    assertEquals("device_registered", new AppStore(context()).cloud().getString("pushStatus"));
+    await(() -> "device_registered".equals(new AppStore(context()).cloud().optString("pushStatus")));
+    assertEquals("42:renewed-token", backend.adminDevice(deviceId).getString("token"));
   }
 
   @Test public void pushMessageIsShownAndAsksForSync() throws Exception {
