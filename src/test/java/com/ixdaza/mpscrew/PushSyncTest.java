@@ -129,12 +129,17 @@ public class PushSyncTest extends CloudScenario {
       texts.add(shown.extras.getString(Notification.EXTRA_TEXT));
     }
     assertEquals(new HashSet<>(Arrays.asList("Update 2", "Update 3", "Update 4")), texts);
+    // A server notification comes in as a work update.
+    backend.adminNotify(company, crew, "Shift moved", "Tomorrow starts at 7:00");
+    assertFalse(runSyncJob());
+    assertTrue(notifications().stream().anyMatch(shown -> NotificationHelper.CHANNEL_WORK.equals(shown.getChannelId())
+        && "Shift moved".equals(shown.extras.getString(Notification.EXTRA_TITLE))));
     // With notifications turned off, the next sync shows nothing.
     app.ok("setNotificationsEnabled", "{enabled:false}");
     app.ok("syncNow", "{}");
     backend.adminPostChatMessage(chat, owner, "Update 5");
     assertFalse(runSyncJob());
-    assertEquals(3, notifications().size());
+    assertEquals(4, notifications().size());
   }
 
   @Test public void syncJobRetriesAfterFailureAndIdlesWhileCloudIsOff() throws Exception {

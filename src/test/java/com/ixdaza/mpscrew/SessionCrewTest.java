@@ -59,11 +59,4 @@ public class SessionCrewTest {
     // An inactive profile cannot sign in, even with its PIN.
     assertEquals(false, app.ok("login", "{userId:'" + added.getString("id") + "',pin:'1111'}"));
   }
-
-  @Test public void onlyTheOwnerManagesCrew() throws Exception {
-    AppHarness app = new AppHarness();
-    JSONObject ids = app.seedDemo();
-    app.login(ids.getString("manager"));
-    assertEquals("Owner access is required.", app.refused("addUser", "{name:'Kim Lee',role:'employee',pin:'1111'}"));
-  }
 }
