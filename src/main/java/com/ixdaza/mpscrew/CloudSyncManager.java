@@ -66,7 +66,6 @@ public final class CloudSyncManager {
         .put("email", invite.getString("email")).put("name", name));
     store.setCloudIdentity(membership.getString("company_id"), membership.getString("member_id"), invite.getString("email"));
     syncBlocking(false);
-    changed();
   }
 
   public String createInvite(String role, String email) throws Exception {
@@ -98,15 +97,12 @@ public final class CloudSyncManager {
           String id = operation.getString("id");
           try {
             push(operation);
-          } catch (HttpException refused) {
-            if ("addChatMessage".equals(operation.optString("action")) && refused.status < 500) {
-              store.rejectChatOperation(id, refused.getMessage());
+          } catch (Exception failed) {
+            if (failed instanceof HttpException && ((HttpException) failed).status < 500
+                && "addChatMessage".equals(operation.optString("action"))) {
+              store.rejectChatOperation(id, failed.getMessage());
               continue;
             }
-            pushFailed = true;
-            store.markOperationFailed(id, refused.getMessage());
-            throw refused;
-          } catch (Exception failed) {
             pushFailed = true;
             store.markOperationFailed(id, failed.getMessage());
             throw failed;

@@ -316,13 +316,10 @@ public final class BackendStandIn {
         boolean allowed = "owner".equals(member.optString("role")) ? role.matches("owner|manager|employee")
             : "manager".equals(member.optString("role")) && "employee".equals(role);
         if (!allowed) throw new Refusal(403, "Your role cannot invite this role.");
-        byte[] bytes = new byte[32];
-        random.nextBytes(bytes);
-        StringBuilder code = new StringBuilder();
-        for (byte value : bytes) code.append(String.format("%02x", value));
-        invites.put(code.toString(), new JSONObject().put("company_id", companyId).put("role", role)
+        String code = hex(32);
+        invites.put(code, new JSONObject().put("company_id", companyId).put("role", role)
             .put("email", json.optString("email").toLowerCase(Locale.US)).put("created_by", member.getString("id")).put("used", false));
-        return new JSONObject().put("code", code.toString());
+        return new JSONObject().put("code", code);
       }
       case "apply_operation":
         applyOperation(companyId, json.getJSONObject("operation"));
@@ -513,8 +510,11 @@ public final class BackendStandIn {
 
   private static String iso(long millis) { return Instant.ofEpochMilli(millis).toString(); }
 
-  private String token() {
-    byte[] bytes = new byte[24];
+  private String token() { return hex(24); }
+
+  /** That many random bytes as hex digits. */
+  private String hex(int count) {
+    byte[] bytes = new byte[count];
     random.nextBytes(bytes);
     StringBuilder builder = new StringBuilder();
     for (byte value : bytes) builder.append(String.format("%02x", value));
