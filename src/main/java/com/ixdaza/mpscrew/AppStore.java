@@ -494,12 +494,13 @@ public final class AppStore {
         // signed-in owner cannot demote or deactivate themselves.
         if (user == currentUser() && (!"owner".equals(role) || !active))
             throw new IllegalArgumentException("The signed-in owner cannot remove their own owner access.");
+        // A blank newPin keeps the current PIN; a new one is checked before anything is written.
+        boolean pinChange = newPin != null && !newPin.isEmpty(); if (pinChange) validatePin(newPin);
         user.put("name", clean(name, user.optString("name")));
         user.put("email", clean(email, user.optString("email"))); user.put("title", clean(title, user.optString("title", roleTitle(role))));
         user.put("role", role); user.put("hourlyRate", Math.max(0, hourlyRate));
         user.put("active", active);
-        // A blank newPin keeps the current PIN.
-        if (newPin != null && !newPin.isEmpty()) { validatePin(newPin); user.put("pinHash", pinHash(newPin)); }
+        if (pinChange) user.put("pinHash", pinHash(newPin));
         user.put("updatedAt", now()); user.put("syncState", syncState()); save();
     }
 

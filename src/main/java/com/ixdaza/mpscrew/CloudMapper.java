@@ -35,7 +35,7 @@ public final class CloudMapper {
     JSONObject company = snapshot.optJSONObject("company");
     if (company != null) {
       if (company.has("name")) result.put("companyName", company.optString("name"));
-      if (company.optJSONObject("settings") != null) result.put("settings", company.getJSONObject("settings"));
+      if (company.optJSONObject("settings") != null) result.put("settings", keepLocalDarkMode(company.getJSONObject("settings"), state));
       // A company without push settings leaves the device's own (from stageCloudConfig) alone.
       if (company.has("firebase_project_id")) result.put("firebase", new JSONObject()
           .put("projectId", company.optString("firebase_project_id", ""))
@@ -70,6 +70,13 @@ public final class CloudMapper {
     }
     record.put("syncState", "synced");
     return record;
+  }
+
+  /** Dark mode is the device's own (setDarkMode is not synced), so the local choice stays. */
+  private static JSONObject keepLocalDarkMode(JSONObject settings, JSONObject state) throws JSONException {
+    JSONObject local = state == null ? null : state.optJSONObject("settings");
+    if (local != null && local.has("darkMode")) settings.put("darkMode", local.get("darkMode"));
+    return settings;
   }
 
   /** The PIN never leaves the device, so a member keeps the local pinHash of the same id. */

@@ -60,8 +60,16 @@ public final class CloudSyncManager {
   /** Creates the invited account, joins its company and downloads it. The member then sets a PIN. */
   public synchronized void acceptInvite(String link, String name, String password) throws Exception {
     JSONObject invite = MpsInviteLink.parse(link);
-    sessions.save((JSONObject) request("POST", "/auth/v1/signup",
-        new JSONObject().put("email", invite.getString("email")).put("password", password), false));
+    JSONObject account = new JSONObject().put("email", invite.getString("email")).put("password", password);
+    Object session;
+    try {
+      session = request("POST", "/auth/v1/signup", account, false);
+    } catch (HttpException refused) {
+      // The account exists when a link was refused before: it signs in with its password instead.
+      if (refused.status != 422 || !String.valueOf(refused.getMessage()).contains("already registered")) throw refused;
+      session = request("POST", "/auth/v1/token?grant_type=password", account, false);
+    }
+    sessions.save((JSONObject) session);
     JSONObject membership = (JSONObject) rpc("accept_invite", new JSONObject().put("code", invite.getString("inviteCode"))
         .put("email", invite.getString("email")).put("name", name));
     store.setCloudIdentity(membership.getString("company_id"), membership.getString("member_id"), invite.getString("email"));

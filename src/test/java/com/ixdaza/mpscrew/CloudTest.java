@@ -105,6 +105,32 @@ public class CloudTest extends CloudScenario {
         new JSONObject().put("link", forged).put("name", "Mallory").put("password", PASSWORD).toString()));
   }
 
+  @Test public void aRefusedLinkDoesNotBarItsEmail() throws Exception {
+    ownerSignsIn();
+    String link = (String) app.ok("createCloudInvite", "{role:'employee',email:'" + CREW + "'}");
+    String code = MpsInviteLink.parse(link).getString("inviteCode");
+    String mistyped = MpsInviteLink.create((code.charAt(0) == 'a' ? "b" : "a") + code.substring(1), CREW);
+    app.putAway();
+    app = AppHarness.resume(app.activity, emptyDevice());
+    app.ok("stageCloudConfig", "{url:'" + backend.url() + "',key:'" + KEY + "'}");
+    assertEquals("This invitation is not valid or was already used.", app.refused("acceptCloudInvite",
+        new JSONObject().put("link", mistyped).put("name", "Sam Ortiz").put("password", PASSWORD).toString()));
+    assertEquals("Invalid login credentials", app.refused("acceptCloudInvite",
+        new JSONObject().put("link", link).put("name", "Sam Ortiz").put("password", "wrong-pass").toString()));
+    app.ok("acceptCloudInvite", new JSONObject().put("link", link).put("name", "Sam Ortiz").put("password", PASSWORD).toString());
+    app.ok("setLocalPin", "{pin:'1357'}");
+    assertEquals("Sam Ortiz", app.snapshot().getJSONObject("currentUser").getString("name"));
+  }
+
+  @Test public void darkModeStaysOnEachDevice() throws Exception {
+    ownerSignsIn();
+    app.ok("setDarkMode", "{enabled:false}");
+    app.ok("syncNow", "{}");
+    assertFalse(app.snapshot().getJSONObject("settings").getBoolean("darkMode"));
+    crewJoins();
+    assertTrue(app.snapshot().getJSONObject("settings").getBoolean("darkMode"));
+  }
+
   @Test public void pendingMissedShiftCorrectionSurvivesASnapshotThatLacksIt() throws Exception {
     ownerSignsIn();
     String entry = ((JSONObject) app.ok("clockIn", "{note:'Walkthrough'}")).getString("id");

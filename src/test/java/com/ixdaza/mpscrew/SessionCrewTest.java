@@ -53,6 +53,12 @@ public class SessionCrewTest {
     JSONObject updated = app.find("users", "id", added.getString("id"));
     assertEquals("manager", updated.getString("role"));
     assertFalse(updated.getBoolean("active"));
+    // A refused new PIN leaves the whole edit unwritten.
+    assertEquals("PIN must be exactly four numbers.", app.refused("updateUser", new JSONObject().put("userId", added.getString("id"))
+        .put("title", "Foreman").put("role", "owner").put("hourlyRate", 99).put("newPin", "731").toString()));
+    updated = app.find("users", "id", added.getString("id"));
+    assertEquals("manager", updated.getString("role"));
+    assertEquals(24, updated.getDouble("hourlyRate"), 0);
     assertEquals("The signed-in owner cannot remove their own owner access.",
         app.refused("updateUser", "{userId:'" + owner + "',role:'manager',active:true}"));
     app.ok("logout", "{}");
