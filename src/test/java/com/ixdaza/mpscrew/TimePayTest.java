@@ -77,6 +77,9 @@ public class TimePayTest extends DemoScenario {
     JSONObject pay = (JSONObject) app.ok("payThisWeek", "{userId:'" + employee + "'}");
     assertEquals(8.0, pay.getDouble("hours"), 0);
     assertEquals(144.0, pay.getDouble("grossPay"), 0);
+    // An employee asking for another member's pay gets her own: others' rates stay hidden.
+    app.login(employee);
+    assertEquals(144.0, ((JSONObject) app.ok("payThisWeek", "{userId:'" + manager + "'}")).getDouble("grossPay"), 0);
   }
 
   @Test public void payrollWeekWithOvertimeReimbursementsAndPaidLock() throws Exception {
