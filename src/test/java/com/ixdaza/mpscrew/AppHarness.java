@@ -31,21 +31,37 @@ final class AppHarness {
   /** The preferences that make up one device's data. */
   private static final String[] DEVICE_PREFERENCES = {"mps_crew_v9", "mps_cloud_session_v1"};
 
-  AppHarness() {
+  AppHarness() throws Exception {
     this(true);
   }
 
-  private AppHarness(boolean newDevice) {
+  private AppHarness(boolean newDevice) throws Exception {
     if (newDevice) AndroidKeyStoreStandIn.install();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     bridge = (MainActivity.Bridge) shadowOf(webView).getJavascriptInterface("Android");
+    settle();
   }
 
-  /** The bridge's answer: {"ok":true,"result":...} or {"ok":false,"error":...}. */
+  /** The bridge's answer, once the page's sync that followed has run: {"ok":true,"result":...} or {"ok":false,"error":...}. */
   JSONObject call(String action, String payload) throws Exception {
-    return new JSONObject(bridge.run(action, payload));
+    JSONObject answer = new JSONObject(bridge.run(action, payload));
+    settle();
+    return answer;
+  }
+
+  /** Waits for the page's background syncs: the activity's CloudSyncManager runs them on one executor. */
+  void settle() throws Exception {
+    executor().submit(() -> {}).get(60, TimeUnit.SECONDS);
+  }
+
+  private ExecutorService executor() throws Exception {
+    Field cloudField = MainActivity.class.getDeclaredField("cloudSync");
+    cloudField.setAccessible(true);
+    Field executorField = CloudSyncManager.class.getDeclaredField("executor");
+    executorField.setAccessible(true);
+    return (ExecutorService) executorField.get(cloudField.get(activity));
   }
 
   /** Runs an action that must succeed and returns its result. */
@@ -69,12 +85,9 @@ final class AppHarness {
    * second device can start empty; resume gives it back.
    */
   Map<String, Map<String, ?>> putAway() throws Exception {
-    Field cloudField = MainActivity.class.getDeclaredField("cloudSync");
-    cloudField.setAccessible(true);
-    Field executorField = CloudSyncManager.class.getDeclaredField("executor");
-    executorField.setAccessible(true);
+    ExecutorService executor = executor();
     controller.pause().stop().destroy();
-    ((ExecutorService) executorField.get(cloudField.get(activity))).awaitTermination(20, TimeUnit.SECONDS);
+    executor.awaitTermination(20, TimeUnit.SECONDS);
     Map<String, Map<String, ?>> saved = new HashMap<>();
     for (String name : DEVICE_PREFERENCES) {
       SharedPreferences preferences = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -85,7 +98,7 @@ final class AppHarness {
   }
 
   /** Gives a device its stored data back and opens the app on it. */
-  static AppHarness resume(Context context, Map<String, Map<String, ?>> saved) {
+  static AppHarness resume(Context context, Map<String, Map<String, ?>> saved) throws Exception {
     for (String name : DEVICE_PREFERENCES) {
       SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear();
       for (Map.Entry<String, ?> entry : saved.get(name).entrySet()) editor.putString(entry.getKey(), (String) entry.getValue());

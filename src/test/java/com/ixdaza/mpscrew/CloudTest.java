@@ -91,9 +91,11 @@ public class CloudTest extends CloudScenario {
     assertNotNull(app.find("tasks", "id", task));
     assertNull(app.store().task(doomed));
     // A local edit still in the outbox survives a snapshot that lacks it, and PINs survive syncs.
-    app.ok("setTaskStatus", "{id:'" + task + "',status:'in_progress'}");
+    backend.holdAnswers();
+    app.bridge.run("setTaskStatus", "{id:'" + task + "',status:'in_progress'}");
     app.store().applyCloudSnapshot(backend.adminSnapshot(app.store().cloudCompanyId()));
     assertEquals("in_progress", app.find("tasks", "id", task).getString("status"));
+    backend.releaseAnswers();
     app.ok("logout", "{}");
     assertEquals(true, app.ok("login", "{userId:'" + self.getString("id") + "',pin:'1357'}"));
     // A link whose email was changed is refused.
@@ -136,21 +138,22 @@ public class CloudTest extends CloudScenario {
     String entry = ((JSONObject) app.ok("clockIn", "{note:'Walkthrough'}")).getString("id");
     app.ok("syncNow", "{}");
     long end = app.store().activeEntry(app.store().cloudMemberId()).getLong("start") + 8 * 3_600_000L;
-    app.ok("closeMissedShift", new JSONObject().put("id", entry).put("end", end).put("reason", "Left at 5").toString());
+    backend.holdAnswers();
+    app.bridge.run("closeMissedShift", new JSONObject().put("id", entry).put("end", end).put("reason", "Left at 5").toString());
     app.store().applyCloudSnapshot(backend.adminSnapshot(app.store().cloudCompanyId()));
     assertEquals(end, app.find("timeEntries", "id", entry).getLong("end"));
     assertNull(app.find("shifts", "id", entry));
+    backend.releaseAnswers();
   }
 
   @Test public void failedPushIsRetried() throws Exception {
     ownerSignsIn();
-    app.ok("addMessage", "{channel:'office',body:'Payroll Friday'}");
     app.ok("saveCloudConfig", "{url:'https://localhost:1',key:'" + KEY + "'}");
-    app.refused("syncNow", "{}");
+    app.ok("addMessage", "{channel:'office',body:'Payroll Friday'}");
     assertEquals("retrying", app.snapshot().getJSONObject("cloud").getString("status"));
     assertEquals(1, app.store().outbox().getJSONObject(0).getInt("attempts"));
+    app.refused("syncNow", "{}");
     app.ok("saveCloudConfig", "{url:'" + backend.url() + "',key:'" + KEY + "'}");
-    app.ok("syncNow", "{}");
     assertEquals(0, app.snapshot().getJSONObject("cloud").getInt("pending"));
     assertNotNull(backend.adminRow("messages", app.find("messages", "body", "Payroll Friday").getString("id")));
   }

@@ -2,6 +2,7 @@ package com.ixdaza.mpscrew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,30 @@ public class PushSyncTest extends CloudScenario {
     ownerSignsIn();
     assertEquals("not_configured", pushStatus());
     assertTrue(jobs().stream().anyMatch(job -> job.getId() == 61001 && job.isPeriodic()));
+  }
+
+  @Test public void thePageSyncsItsOwnChangesAndWhenItComesToTheFront() throws Exception {
+    ownerSignsIn();
+    scheduler().cancelAll();
     app.ok("addMessage", "{channel:'crew',body:'Gate code 4411'}");
-    assertTrue(jobs().stream().anyMatch(job -> job.getId() == 61002));
+    assertTrue(jobs().isEmpty());
+    assertNotNull(backend.adminRow("messages", app.find("messages", "body", "Gate code 4411").getString("id")));
+    assertEquals(0, app.snapshot().getJSONObject("cloud").getInt("pending"));
+    // What a background job brings shows once the page comes to the front.
+    backend.adminNotify(app.store().cloudCompanyId(), app.store().cloudMemberId(), "Shift moved", "Tomorrow starts at 7:00");
+    assertFalse(runSyncJob());
+    app.controller.pause().resume();
+    app.settle();
+    assertNotNull(app.find("notifications", "title", "Shift moved"));
+    // A change during a slow sync is stored at once, queued alone, and sent by the reopened page.
+    backend.holdAnswers();
+    app.bridge.run("addMessage", "{channel:'crew',body:'Footings inspection moved to 2 pm'}");
+    assertEquals(1, new AppStore(context()).outbox().length());
+    backend.releaseAnswers();
+    app = AppHarness.resume(app.activity, app.putAway());
+    String sent = app.find("messages", "body", "Footings inspection moved to 2 pm").getString("id");
+    assertNotNull(backend.adminRow("messages", sent));
+    assertEquals(0, new AppStore(context()).outbox().length());
   }
 
   @Test public void deviceTokenIsRegisteredAndRenewed() throws Exception {

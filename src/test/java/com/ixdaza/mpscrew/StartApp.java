@@ -37,7 +37,7 @@ public class StartApp {
         JSONArray step = actions.getJSONArray(i);
         String payload = step.length() > 1 ? step.get(1).toString() : "{}";
         System.out.println("> " + step.getString(0) + " " + payload);
-        System.out.println(app.bridge.run(step.getString(0), payload));
+        System.out.println(app.call(step.getString(0), payload));
       }
       System.out.println("Snapshot: " + app.snapshot().toString(2));
     } finally {

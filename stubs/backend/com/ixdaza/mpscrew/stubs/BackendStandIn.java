@@ -30,8 +30,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -60,6 +62,7 @@ public final class BackendStandIn {
   private final Map<String, JSONObject> devices = new LinkedHashMap<>();
   private final Map<String, byte[]> objects = new HashMap<>();
   private final Map<String, String> signatures = new HashMap<>();
+  private volatile CountDownLatch held = new CountDownLatch(0);
 
   private BackendStandIn(int port, String key) throws Exception {
     this.key = key;
@@ -90,6 +93,11 @@ public final class BackendStandIn {
     server.stop(0);
     executor.shutdownNow();
   }
+
+  /** A slow network, for tests: requests wait unanswered until releaseAnswers (20 s at most). */
+  public void holdAnswers() { held = new CountDownLatch(1); }
+
+  public void releaseAnswers() { held.countDown(); }
 
   // ───────────── administrators' calls ─────────────
 
@@ -156,6 +164,7 @@ public final class BackendStandIn {
       String path = exchange.getRequestURI().getPath();
       String query = exchange.getRequestURI().getRawQuery();
       byte[] body = exchange.getRequestBody().readAllBytes();
+      held.await(20, TimeUnit.SECONDS);
       Object answer;
       try {
         synchronized (this) {
