@@ -505,7 +505,6 @@ public final class AppStore {
     }
 
     public synchronized void updateProfile(String name, String email, String title) throws JSONException {
-        requireOwner();
         JSONObject user = requireSignedIn();
         user.put("name", clean(name, user.optString("name"))); user.put("email", clean(email, user.optString("email")));
         user.put("title", clean(title, user.optString("title"))); user.put("updatedAt", now());

@@ -22,6 +22,8 @@ public class SessionCrewTest {
     assertEquals(false, app.ok("login", "{userId:'" + ids.getString("employee") + "',pin:'1234'}"));
     app.login(ids.getString("employee"));
     assertEquals("employee", app.snapshot().getJSONObject("currentUser").getString("role"));
+    app.ok("updateProfile", "{title:'Lead Carpenter'}");
+    assertEquals("Lead Carpenter", app.snapshot().getJSONObject("currentUser").getString("title"));
     assertEquals("Current PIN is incorrect.", app.refused("changePin", "{currentPin:'9999',newPin:'1357'}"));
     app.ok("changePin", "{currentPin:'0000',newPin:'1357'}");
     app.ok("logout", "{}");
