@@ -262,7 +262,7 @@ public final class AppStore {
     private void ensureApprovedScopePack() throws JSONException {
         // The state flag makes this a one-time step. While the backend is enabled it returns
         // before setting the flag, so it runs again on a later load once the backend is off.
-        if (!isConfigured() || state.optBoolean("scopePackFranklinRoomByRoom20260913v2", false)) return;
+        if (!isConfigured() || state.optBoolean(ScopeCatalog.PACK_KEY, false)) return;
         if (cloud().optBoolean("enabled", false)) return;
         String owner = firstOwnerId();
         // Without an active owner, the session user becomes creator and new projects stay
@@ -290,7 +290,7 @@ public final class AppStore {
                 else upgradeScopeTask(task, taskScope, assigned);
             }
         }
-        state.put("scopePackFranklinRoomByRoom20260913v2", true);
+        state.put(ScopeCatalog.PACK_KEY, true);
         // The notice goes only to an owner and only when something new was created.
         if (!owner.isEmpty() && (createdProjects > 0 || createdTasks > 0)) addNotification(owner,
                 "Maple and Cedar scopes added", "Two Harbor Point Homes projects and " + createdTasks
