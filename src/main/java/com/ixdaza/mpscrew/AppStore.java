@@ -1002,10 +1002,10 @@ public final class AppStore {
         removeById(timeOff(), id); save();
     }
 
-    public synchronized JSONObject acknowledgeAssignment(String kind, boolean projectKind) throws JSONException {
-        // The first argument is the item id; projectKind chooses jobs or tasks. Acknowledging
-        // twice changes nothing and notifies only once.
-        JSONObject user = requireSignedIn(), item = projectKind ? job(kind) : task(kind);
+    public synchronized JSONObject acknowledgeAssignment(String itemId, boolean projectKind) throws JSONException {
+        // projectKind chooses jobs or tasks. Acknowledging twice changes nothing and notifies only
+        // once.
+        JSONObject user = requireSignedIn(), item = projectKind ? job(itemId) : task(itemId);
         if (item == null || !assignedTo(item, user.optString("id")))
             throw new SecurityException("Only assigned members can acknowledge this work.");
         JSONArray acknowledged = item.optJSONArray("acknowledgedUserIds");
