@@ -776,7 +776,7 @@ public final class AppStore {
         if (!canAccessJob(user, job)) throw new SecurityException("Employees can add photos only to assigned jobs.");
         JSONObject photo = new JSONObject(); photo.put("id", id()); photo.put("jobId", jobId);
         photo.put("userId", user.getString("id")); photo.put("path", path); photo.put("caption", clean(caption, ""));
-        photo.put("createdAt", now()); photo.put("syncState", cloud().optBoolean("enabled") ? "pending" : "local");
+        photo.put("createdAt", now()); photo.put("syncState", syncState());
         photos().put(photo); save(); return photo;
     }
 
@@ -1172,7 +1172,7 @@ public final class AppStore {
         if (body == null || body.trim().isEmpty()) throw new IllegalArgumentException("Enter a message.");
         JSONObject message = new JSONObject();
         message.put("id", id()); message.put("senderId", user.getString("id")); message.put("channel", channel);
-        message.put("body", body.trim()); message.put("createdAt", now()); message.put("syncState", cloud().optBoolean("enabled") ? "pending" : "local");
+        message.put("body", body.trim()); message.put("createdAt", now()); message.put("syncState", syncState());
         messages().put(message); save();
         return message;
     }
@@ -1379,7 +1379,7 @@ public final class AppStore {
         entry.put("note", clean(cleanNote, ""));
         entry.put("approvalStatus", "open");
         entry.put("createdAt", now()); entry.put("updatedAt", now());
-        entry.put("syncState", cloud().optBoolean("enabled") ? "pending" : "local");
+        entry.put("syncState", syncState());
         timeEntries().put(entry);
         addTimeAudit(entry.getString("id"), "clock_in", 0, entry.optLong("start"), "Clocked in");
         notifyLocalClock(entry, true); save(); return entry;
@@ -1395,7 +1395,7 @@ public final class AppStore {
         entry.put("breakMinutes", breakMinutes);
         if (note != null && !note.trim().isEmpty()) entry.put("note", note.trim());
         entry.put("approvalStatus", "pending");
-        entry.put("updatedAt", end); entry.put("syncState", cloud().optBoolean("enabled") ? "pending" : "local");
+        entry.put("updatedAt", end); entry.put("syncState", syncState());
         // Clock events record 0 as the old value; corrections record start and end.
         addTimeAudit(entry.getString("id"), "clock_out", 0, end, clean(note, "Clocked out"));
         notifyLocalClock(entry, false); save(); return entry;
@@ -1418,7 +1418,7 @@ public final class AppStore {
         entry.put("note", clean(reason, ""));
         entry.put("approvalStatus", "pending");
         entry.put("correctionReason", clean(reason, "Manual entry")); entry.put("editedBy", currentUser().getString("id"));
-        entry.put("updatedAt", now()); entry.put("syncState", cloud().optBoolean("enabled") ? "pending" : "local");
+        entry.put("updatedAt", now()); entry.put("syncState", syncState());
         addTimeAudit(entry.getString("id"), "manual_correction", start, end, clean(reason, "Manual timecard entry"));
         save(); return entry;
     }
@@ -1433,7 +1433,7 @@ public final class AppStore {
         entry.put("note", clean(reason, entry.optString("note")));
         entry.put("approvalStatus", "pending");
         entry.put("correctionReason", clean(reason, "Missed clock-out correction")); entry.put("editedBy", currentUser().getString("id"));
-        entry.put("updatedAt", now()); entry.put("syncState", cloud().optBoolean("enabled") ? "pending" : "local");
+        entry.put("updatedAt", now()); entry.put("syncState", syncState());
         addTimeAudit(entryId, "missed_clock_out", entry.optLong("start"), end, clean(reason, "Missed clock-out correction"));
         save();
     }
