@@ -462,7 +462,7 @@ public final class AppStore {
     public synchronized boolean isManager() { return hasRole("manager"); }
     public synchronized boolean isManagement() { return isOwner() || isManager(); }
     public synchronized boolean isEmployee() { return hasRole("employee"); }
-    private boolean hasRole(String role) { JSONObject u = currentUser(); return u != null && role.equals(u.optString("role")); }
+    private boolean hasRole(String role) { JSONObject user = currentUser(); return user != null && role.equals(user.optString("role")); }
 
     // ───────────────────────── user/profile/settings ─────────────────────────
     public synchronized JSONObject addUser(String name, String role, String pin, double hourlyRate) throws JSONException {
