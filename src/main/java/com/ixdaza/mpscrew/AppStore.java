@@ -1925,7 +1925,7 @@ public final class AppStore {
             String collection = action.contains("WorkNote") ? "workNotes" : action.contains("Photo") ? "photos" : action.contains("Project") ? "jobs"
                     : action.contains("Task") ? "tasks" : action.contains("Shift") && !action.contains("Missed") ? "shifts"
                     : action.contains("Availability") ? "availability" : action.contains("TimeOff") ? "timeOff"
-                    : action.contains("Photo") ? "photos" : action.contains("Expense") ? "expenses"
+                    : action.contains("Expense") ? "expenses"
                     : action.contains("TimeEntry") || action.equals("saveManualTime") || action.equals("clockIn")
                     || action.equals("clockOut") || action.equals("closeMissedShift") ? "timeEntries"
                     : action.contains("Message") ? "messages" : null;
